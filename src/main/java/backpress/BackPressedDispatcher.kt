@@ -1,0 +1,3 @@
+package backpress
+
+class BackPressedDispatcher

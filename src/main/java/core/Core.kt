@@ -1,0 +1,13 @@
+package core
+
+class ReleaseSignal {
+    @Volatile
+    @JvmField
+    var isOpen = false
+
+    fun open() {
+        isOpen = true
+    }
+}
+
+class CompletionValue

@@ -1,0 +1,5 @@
+package decoder
+
+class DecoderCounters
+
+class ReuseEvaluation

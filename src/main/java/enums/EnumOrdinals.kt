@@ -1,0 +1,5 @@
+package enums
+
+object EnumOrdinals {
+    fun ordinal(code: Int) = code - 1
+}

@@ -1,0 +1,5 @@
+package lists
+
+object ListFactory {
+    fun fromArray(array: Array<Any?>): List<Any?> = array.asList()
+}

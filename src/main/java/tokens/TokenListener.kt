@@ -1,0 +1,5 @@
+package tokens
+
+fun interface TokenListener {
+    fun onToken(token: String?)
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google's data transport job service; no registry here serves it.
+package com.google.android.datatransport.runtime.scheduling.jobscheduling
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+
+class JobInfoSchedulerService : JobService() {
+    override fun onStartJob(params: JobParameters?) = false
+
+    override fun onStopJob(params: JobParameters?) = false
+
+    companion object {
+        const val a = 0
+    }
+}
