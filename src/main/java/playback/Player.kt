@@ -107,11 +107,18 @@ class PlayerImpl(@JvmField var playbackInfo: PlaybackInfo) {
 class PlayerMessage(@JvmField val target: Target, @JvmField val type: Int, @JvmField val payload: Any?) {
     @JvmField var isDelivered = false
     @JvmField var isProcessed = false
+    @JvmField var isCanceled = false
 
     @Synchronized
     fun markAsProcessed(isDelivered: Boolean) {
         this.isDelivered = this.isDelivered or isDelivered
         isProcessed = true
+    }
+
+    @Synchronized
+    fun cancel() {
+        isCanceled = true
+        markAsProcessed(false)
     }
 
     fun interface Target {

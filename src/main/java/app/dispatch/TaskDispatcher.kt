@@ -252,6 +252,7 @@ class TaskDispatcher(
                 val message = argument as PlayerMessage
                 try {
                     synchronized(message) {
+                        if (message.isCanceled) return
                     }
                     try {
                         message.target.handleMessage(message.type, message.payload)

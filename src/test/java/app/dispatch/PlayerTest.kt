@@ -168,5 +168,8 @@ class PlayerTest {
         val other = PlayerMessage({ _, _ -> throw IllegalArgumentException() }, 1, null)
         assertThrows(IllegalArgumentException::class.java) { dispatch(9, null, other) }
         assertTrue(other.isProcessed)
+
+        dispatch(9, null, PlayerMessage({ _, _ -> events.add("late") }, 2, null).apply { cancel() })
+        assertEquals(1, events.size)
     }
 }
