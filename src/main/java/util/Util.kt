@@ -1,12 +1,6 @@
 package util
 
-import android.os.Build
 import android.util.Log
-
-object DeviceInfo {
-    val sdkInt: Int
-        get() = Build.VERSION.SDK_INT
-}
 
 object Diagnostics {
     fun checkState(expression: Boolean) {

@@ -92,7 +92,6 @@ import tokens.TokenListener
 
 import upload.UploadTracker
 
-import util.DeviceInfo
 import util.Diagnostics
 
 import video.VideoEventAction
@@ -125,14 +124,12 @@ class TaskDispatcher(
     override fun run() {
         when (kind) {
             0 -> { // finishes the scheduled job without rescheduling
-                val serviceConstant = JobInfoSchedulerService.a
                 val service = target as JobInfoSchedulerService
                 val params = argument as JobParameters?
                 service.jobFinished(params, /* wantsReschedule */ false)
             }
             1 -> { // forwards a video size change to the player's listeners
                 val holder = (target as VideoEventDispatcher).listener
-                val callbackLog = DeviceInfo.sdkInt
                 val player = holder.player
                 player.listeners.sendEvent(25, VideoSizeChangedEvent(argument as VideoSize?))
             }
@@ -141,7 +138,6 @@ class TaskDispatcher(
                 val request = argument as DecoderCounters
                 synchronized(request) {
                 }
-                val callbackLog = DeviceInfo.sdkInt
                 val player = holder.player
                 val q = player.analyticsCollector
                 val info = q.eventTimeFor(q.periodTracker.playingPeriod as PeriodReference)
@@ -152,7 +148,6 @@ class TaskDispatcher(
             3 -> { // stores the new video format and reports it
                 val holder = (target as VideoEventDispatcher).listener
                 val mediaItems = argument as Format?
-                val callbackLog = DeviceInfo.sdkInt
                 val player = holder.player
                 // The format is stored before the event is sent, so anything reading
                 // player.videoFormat while handling the event sees the new value.
@@ -280,7 +275,6 @@ class TaskDispatcher(
                 val request = argument as DecoderCounters
                 synchronized(request) {
                 }
-                val callbackLog = DeviceInfo.sdkInt
                 val player = holder.player
                 val q = player.analyticsCollector
                 val info = q.eventTimeFor(q.periodTracker.playingPeriod as PeriodReference)
