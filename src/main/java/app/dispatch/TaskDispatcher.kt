@@ -64,7 +64,6 @@ import lists.ListFactory
 
 import media.PeriodReference
 
-import messaging.BinaryMessenger
 import messaging.EventSink
 
 import org.json.JSONException
@@ -73,7 +72,6 @@ import org.json.JSONObject
 import persistence.PersistenceCleaner
 
 import playback.Format
-import playback.MediaSourceHolder
 import playback.PlaybackInfoUpdate
 import playback.PlayerException
 import playback.PlayerImpl
@@ -197,7 +195,7 @@ class TaskDispatcher(
                         // index, so the two lists must have the same length.
                         Diagnostics.checkState(timelineList.size == ed.mediaSourceHolders.size)
                         for (i in timelineList.indices) {
-                            (ed.mediaSourceHolders[i] as MediaSourceHolder).timeline =
+                            ed.mediaSourceHolders[i].timeline =
                                 timelineList[i] as Timeline
                         }
                     }
@@ -320,7 +318,7 @@ class TaskDispatcher(
                 // The channel name must match the receiving side exactly or the message is not
                 // delivered.
                 MessageChannel(
-                    registrar.binaryMessenger as BinaryMessenger,
+                    registrar.binaryMessenger,
                     "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage",
                     codec,
                     null,
@@ -358,11 +356,11 @@ class TaskDispatcher(
                 val controller = target as TokenController
                 val tag = TokenStorage.logger.tag
                 val preferences = controller.storage.preferences
-                val tokenType = (preferences.get() as SharedPreferences).getString(
+                val tokenType = preferences.get().getString(
                     "com.google.firebase.appcheck.TOKEN_TYPE",
                     null,
                 )
-                val token = (preferences.get() as SharedPreferences)
+                val token = preferences.get()
                     .getString("com.google.firebase.appcheck.APP_CHECK_TOKEN", null)
                 var storedToken: AppCheckToken? = null
                 // Both keys must be present; with either missing nothing is restored, yet the task
@@ -403,7 +401,7 @@ class TaskDispatcher(
                             ).append(e.message).toString(),
                             null,
                         )
-                        (preferences.get() as SharedPreferences)
+                        preferences.get()
                             .edit()
                             .remove("com.google.firebase.appcheck.APP_CHECK_TOKEN")
                             .remove("com.google.firebase.appcheck.TOKEN_TYPE")
@@ -421,7 +419,7 @@ class TaskDispatcher(
                 val token = argument as AppCheckToken?
                 val preferences = storage.preferences
                 if (token is AppCheckToken) {
-                    val editor = (preferences.get() as SharedPreferences).edit()
+                    val editor = preferences.get().edit()
                     var serialized: String? = null
                     try {
                         val json = JSONObject()
@@ -439,7 +437,7 @@ class TaskDispatcher(
                         .putString("com.google.firebase.appcheck.TOKEN_TYPE", "DEFAULT_APP_CHECK_TOKEN")
                         .apply()
                 } else {
-                    (preferences.get() as SharedPreferences).edit()
+                    preferences.get().edit()
                         .putString("com.google.firebase.appcheck.APP_CHECK_TOKEN", token!!.token)
                         .putString("com.google.firebase.appcheck.TOKEN_TYPE", "UNKNOWN_APP_CHECK_TOKEN")
                         .apply()
