@@ -43,7 +43,6 @@ import com.inmobi.media.Xb
 import com.inmobi.media.b8_2
 import com.inmobi.media.e8_2
 import com.inmobi.media.m8_2
-import com.ironsource.adapters.ironsource.a_2
 import com.unity3d.services.store.core.api.Store
 
 import core.CompletionValue
@@ -394,11 +393,9 @@ class TaskDispatcher(
                     } catch (e: IllegalArgumentException) {
                         Log.e(
                             tag,
-                            a_2.i(
+                            StringBuilder(
                                 "Failed to parse TokenType of stored token  with type [",
-                                tokenType,
-                                "] with exception: ",
-                            ).append(e.message).toString(),
+                            ).append(tokenType).append("] with exception: ").append(e.message).toString(),
                             null,
                         )
                         preferences.get()
