@@ -132,25 +132,25 @@ class TaskDispatcher(
             }
             2 -> { // reports that video decoding was disabled and clears the video format
                 val holder = (target as VideoEventDispatcher).listener
-                val request = argument as DecoderCounters
-                synchronized(request) {
+                val counters = argument as DecoderCounters
+                synchronized(counters) {
                 }
                 val player = holder.player
-                val q = player.analyticsCollector
-                val info = q.eventTimeFor(q.periodTracker.playingPeriod as PeriodReference)
-                q.sendEvent(info, 1020, DecoderEventAction(info, request, 26))
+                val collector = player.analyticsCollector
+                val eventTime = collector.eventTimeFor(collector.periodTracker.playingPeriod as PeriodReference)
+                collector.sendEvent(eventTime, 1020, DecoderEventAction(eventTime, counters, 26))
                 // Unlike kind 11, this also clears the stored video format.
                 player.videoFormat = null
             }
             3 -> { // stores the new video format and reports it
                 val holder = (target as VideoEventDispatcher).listener
-                val mediaItems = argument as Format?
+                val format = argument as Format?
                 val player = holder.player
                 // The format is stored before the event is sent, so anything reading
                 // player.videoFormat while handling the event sees the new value.
-                player.videoFormat = mediaItems
-                val q = player.analyticsCollector
-                q.sendEvent(q.readingEventTime(), 1017, VideoEventAction(29))
+                player.videoFormat = format
+                val collector = player.analyticsCollector
+                collector.sendEvent(collector.readingEventTime(), 1017, VideoEventAction(29))
             }
             4 -> {
                 Store.a(target as Int?, argument as String?)
@@ -198,7 +198,7 @@ class TaskDispatcher(
                                 timelineList[i] as Timeline
                         }
                     }
-                    var hasNewTimeline = false
+                    var positionDiscontinuity = false
                     // Kept as is, Long.MIN_VALUE + 1, whenever no discontinuity position is
                     // computed below.
                     var positionDiscontinuityPositionUs = -9223372036854775807L
@@ -210,20 +210,20 @@ class TaskDispatcher(
                             info.playbackInfo.requestedContentPositionUs !=
                             ed.playbackInfo.discontinuityStartPositionUs
                         ) {
-                            hasNewTimeline = true
+                            positionDiscontinuity = true
                         }
-                        if (hasNewTimeline) {
+                        if (positionDiscontinuity) {
                             positionDiscontinuityPositionUs =
                                 if (newTimeline.isEmpty() || info.playbackInfo.periodId.isAd()) {
                                     info.playbackInfo.requestedContentPositionUs
                                 } else {
-                                    val newPeriodView = info.playbackInfo.periodId.periodUid
-                                    val oldPeriodView = info.playbackInfo.requestedContentPositionUs
-                                    newTimeline.getPeriodByUid(newPeriodView, ed.period)
+                                    val periodUid = info.playbackInfo.periodId.periodUid
+                                    val requestedPositionUs = info.playbackInfo.requestedContentPositionUs
+                                    newTimeline.getPeriodByUid(periodUid, ed.period)
                                     // After the lookup, ed.period holds the new period, so the
                                     // position becomes window-relative: requested 2_000_000 us
                                     // plus positionInWindowUs 500_000 gives 2_500_000 us.
-                                    oldPeriodView + ed.period.positionInWindowUs
+                                    requestedPositionUs + ed.period.positionInWindowUs
                                 }
                         }
                     }
@@ -234,7 +234,7 @@ class TaskDispatcher(
                         info.playbackInfo,
                         1,
                         ed.pendingPlayWhenReadyChangeReason,
-                        hasNewTimeline,
+                        positionDiscontinuity,
                         ed.pendingDiscontinuityReason,
                         positionDiscontinuityPositionUs,
                     )
@@ -269,14 +269,14 @@ class TaskDispatcher(
             }
             11 -> { // reports that decoding was disabled
                 val holder = (target as VideoEventDispatcher).listener
-                val request = argument as DecoderCounters
-                synchronized(request) {
+                val counters = argument as DecoderCounters
+                synchronized(counters) {
                 }
                 val player = holder.player
-                val q = player.analyticsCollector
-                val info = q.eventTimeFor(q.periodTracker.playingPeriod as PeriodReference)
+                val collector = player.analyticsCollector
+                val eventTime = collector.eventTimeFor(collector.periodTracker.playingPeriod as PeriodReference)
                 // Reports the disabled decoder without touching the stored video format.
-                q.sendEvent(info, 1013, AnalyticsAction(5))
+                collector.sendEvent(eventTime, 1013, AnalyticsAction(5))
             }
             12 -> { // releases the audio track and shuts the shared executor down when unused
                 val audioTrack = target as AudioTrack?
@@ -348,8 +348,8 @@ class TaskDispatcher(
             }
             19 -> {
                 val activity = target as ComponentActivity
-                val callback = argument as BackPressedDispatcher
-                ComponentActivity.`_access$addObserverForBackInvoker`(activity, callback)
+                val dispatcher = argument as BackPressedDispatcher
+                ComponentActivity.`_access$addObserverForBackInvoker`(activity, dispatcher)
             }
             20 -> { // restores the stored App Check token and completes the task
                 val controller = target as TokenController
