@@ -5,7 +5,6 @@ import analytics.ForwardingReply
 
 import android.app.ApplicationExitInfo
 import android.app.job.JobParameters
-import android.content.SharedPreferences
 import android.content.Context
 import android.graphics.Typeface
 import android.media.AudioTrack
